@@ -104,12 +104,12 @@ public class PetitionWatcher implements TextWatcher {
         try {
             String nextPetitionPart = editText.getContext().getString(R.string.petition);
             // Masks the new text with the petition characters at the same offsets, clipped to the
-            // petition length. Past its end a single space is used instead.
+            // petition length. Past its end new text shows as a single space; a deletion adds none.
             int nextPetitionIndex = Math.min(endAfter, nextPetitionPart.length());
 
             if (start < nextPetitionPart.length()) {
                 s.replace(start, endAfter, nextPetitionPart.subSequence(start, nextPetitionIndex));
-            } else {
+            } else if (after > 0) {
                 s.replace(start, endAfter, " ");
             }
         } catch (Exception ignored) {}
