@@ -122,7 +122,7 @@ public class PetitionWatcher implements TextWatcher {
     private void turnOffAutoSuggest() {
         if (!"zh".equals(((App) editText.getContext().getApplicationContext()).getLocaleLanguage()))
             editText.setInputType(
-                    InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
     }
 
 }

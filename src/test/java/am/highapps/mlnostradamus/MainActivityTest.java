@@ -2,7 +2,6 @@ package am.highapps.mlnostradamus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,8 +188,8 @@ public class MainActivityTest {
         assertEquals("", question.getText().toString());
         assertEquals("", PetitionWatcher.trickAnswer);
         assertFalse(PetitionWatcher.isInTrick);
-        assertNotEquals(InputType.TYPE_NULL, petition.getInputType());
-        assertNotEquals(InputType.TYPE_NULL, question.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT, petition.getInputType() & InputType.TYPE_MASK_CLASS);
+        assertEquals(InputType.TYPE_CLASS_TEXT, question.getInputType() & InputType.TYPE_MASK_CLASS);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.image_button_get_answer).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.image_button_reset).getVisibility());
         assertTrue(petition.hasFocus());

@@ -166,8 +166,8 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
         // Restores editable input types, undoing TYPE_NULL from getAnswer and the visible-password
         // type set on entering trick mode.
         editTextPetition.setInputType(
-                InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        editTextQuestion.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        editTextQuestion.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         editTextPetition.setFocusableInTouchMode(true);
         // Focus and keyboard requests are deferred to a later pass of the main-thread queue, after
