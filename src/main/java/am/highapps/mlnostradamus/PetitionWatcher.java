@@ -115,7 +115,7 @@ public class PetitionWatcher implements TextWatcher {
         } catch (Exception ignored) {}
     }
 
-    private Boolean isInTrickStateChange() {
+    private boolean isInTrickStateChange() {
         return currentInput.equals(".") || currentInput.equals("。");
     }
 

@@ -126,7 +126,6 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
                 textViewAnswer.setVisibility(View.GONE);
                 newQuestion();
                 showCount++;
-                int showIndex = showCount % 6;
                 imageButtonGetAnswer.setVisibility(View.VISIBLE);
                 imageButtonReset.setVisibility(View.INVISIBLE);
             }
@@ -151,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
     /**
      * Fades the overlay from opaque to transparent over FADE_OUT_DURATION ms.
      */
-    private final void animateFadeIn() {
+    private void animateFadeIn() {
         fadeIv.setAlpha(1.f);
         fadeIv.animate().alpha(0.f).setDuration(MainActivity.FADE_OUT_DURATION);
     }
@@ -198,8 +197,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
 
             @Override
             public void onGlobalLayout() {
-                float dp = EstimatedKeyboardDP;
-                int estimatedKeyboardHeightDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, parentView.getResources().getDisplayMetrics());
+                int estimatedKeyboardHeightDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, EstimatedKeyboardDP, parentView.getResources().getDisplayMetrics());
                 parentView.getWindowVisibleDisplayFrame(rect);
                 // Height hidden from the visible frame. At or above the threshold, the keyboard
                 // counts as shown.
@@ -227,8 +225,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
             // layout position.
             tallerIv.animate().setDuration(400).y(330);
         } else {
-            ObjectAnimator translateTitleUp;
-            translateTitleUp = ObjectAnimator.ofFloat(tallerIv, "translationY", 0);
+            ObjectAnimator translateTitleUp = ObjectAnimator.ofFloat(tallerIv, "translationY", 0);
             translateTitleUp.setDuration(250);
             translateTitleUp.start();
         }
