@@ -12,7 +12,7 @@ public class App extends Application {
      */
     public String getLocaleLanguage() {
         String language;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Locale locale = getBaseContext().getResources().getConfiguration().getLocales().get(0);
             language = locale.getLanguage();
         } else {

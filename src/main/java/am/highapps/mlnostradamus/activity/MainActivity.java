@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
             private final int defaultKeyboardHeightDP = 100;
             // Threshold of 100 dp, plus 48 dp on API 21 and up. At density 2, 148 dp becomes 296
             // px.
-            private final int EstimatedKeyboardDP = defaultKeyboardHeightDP + (Build.VERSION.SDK_INT >= 21 ? 48 : 0);
+            private final int EstimatedKeyboardDP = defaultKeyboardHeightDP + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 48 : 0);
             private final Rect rect = new Rect();
             private boolean alreadyOpen;
 
