@@ -88,9 +88,9 @@ public class PetitionWatcher implements TextWatcher {
                 // Drops `before` characters from the end of trickAnswer, whatever the deletion
                 // position. For example, "abc" with before 1 becomes "ab". Emptying the field
                 // resets the answer and the mode.
-                int indexOfTrickNumber = trickAnswer.length() - before;
-                if (indexOfTrickNumber >= 0) {
-                    trickAnswer = trickAnswer.substring(0, indexOfTrickNumber);
+                int trickAnswerEnd = trickAnswer.length() - before;
+                if (trickAnswerEnd >= 0) {
+                    trickAnswer = trickAnswer.substring(0, trickAnswerEnd);
                 }
                 if (s.length() == 0) {
                     trickAnswer = "";
@@ -102,13 +102,13 @@ public class PetitionWatcher implements TextWatcher {
 
     private void replacePetition(Editable s) {
         try {
-            String nextPetitionPart = editText.getContext().getString(R.string.petition);
+            String petition = editText.getContext().getString(R.string.petition);
             // Masks the new text with the petition characters at the same offsets, clipped to the
             // petition length. Past its end new text shows as a single space; a deletion adds none.
-            int nextPetitionIndex = Math.min(endAfter, nextPetitionPart.length());
+            int petitionEnd = Math.min(endAfter, petition.length());
 
-            if (start < nextPetitionPart.length()) {
-                s.replace(start, endAfter, nextPetitionPart.subSequence(start, nextPetitionIndex));
+            if (start < petition.length()) {
+                s.replace(start, endAfter, petition.subSequence(start, petitionEnd));
             } else if (after > 0) {
                 s.replace(start, endAfter, " ");
             }

@@ -197,12 +197,12 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
 
             @Override
             public void onGlobalLayout() {
-                int estimatedKeyboardHeightDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, EstimatedKeyboardDP, parentView.getResources().getDisplayMetrics());
+                int estimatedKeyboardHeightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, EstimatedKeyboardDP, parentView.getResources().getDisplayMetrics());
                 parentView.getWindowVisibleDisplayFrame(rect);
                 // Height hidden from the visible frame. At or above the threshold, the keyboard
                 // counts as shown.
                 int heightDiff = parentView.getRootView().getHeight() - (rect.bottom - rect.top);
-                boolean isShown = heightDiff >= estimatedKeyboardHeightDP;
+                boolean isShown = heightDiff >= estimatedKeyboardHeightPx;
 
                 // Reports only transitions, so repeated layouts in the same state are not
                 // forwarded.
